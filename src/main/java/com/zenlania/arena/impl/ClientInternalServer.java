@@ -23,6 +23,7 @@ import eu.arena_fp7._1.ModuleMessage;
 import eu.arena_fp7._1.ObjectFactory;
 import eu.arena_fp7._1.ProcessUpToMessage;
 import eu.arena_fp7._1.ResultMessage;
+import eu.arena_fp7._1.SensorMessage;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -211,6 +212,14 @@ class ClientInternalServer implements Runnable {
     			} else {
     				ConfigurationResult confResult = this._dataProducer.configureData(((DataConfigurationMessage)request).getConfiguration());
     				answer = createConfResultMessageString(marshaller, factory, confResult);
+    			}
+    		} else if (msgObject instanceof SensorMessage) {
+    			if (this._sensorManager == null) {
+    				answer = createACKMsg(marshaller, factory, "This module is no sensor manager.", ((Message) request).getMessageNumber());
+    			} else {
+    				SensorMessage sensorMsg = (SensorMessage)msgObject;
+    				boolean accepted = this._sensorManager.onSetSensor(sensorMsg.getMessageType(), (long)sensorMsg.getSynchronisedStartTime(), (long)sensorMsg.getStartFrom());
+    				answer = createACKMsg(marshaller, factory, accepted ? null : "Sensor command refused.", ((Message) request).getMessageNumber());
     			}
     		} else if (((Message) request).getMessageType() == Command.GET_CONFIGURATION) {
     			if (this._module == null) {

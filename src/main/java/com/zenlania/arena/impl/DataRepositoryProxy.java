@@ -33,6 +33,7 @@ public class DataRepositoryProxy extends ModuleProxy implements DataRepositoryIn
 		GetDataMessage message = this._factory.createGetDataMessage();
 		message.setMessageNumber(this._client.getUniqueMessageId());
 		message.setMessageType(Command.GET_DATA);
+		message.setSourceid(dataSourceID);
 		DataFilters filts = this._factory.createDataFilters();
 		filts.getFilterList().addAll(filters);
 		message.setFilters(filts);

@@ -257,9 +257,8 @@ public class ModuleImpl implements ModuleInterface, DataConsumerInterface, DataP
                 else if (!tmpResult.isSuccess())
                 {
                     result.setSuccess(false);
-                    // The message starts as null and Java string concatenation renders that as
-                    // "null". Two failing producers with messages "a" and "b" give "null ; a ; b".
-                    result.setMessage(result.getMessage() + " ; " + tmpResult.getMessage());
+                    // Two failing producers with messages "a" and "b" give "a ; b".
+                    result.setMessage(result.getMessage() == null ? tmpResult.getMessage() : result.getMessage() + " ; " + tmpResult.getMessage());
                 }
                 else
                 {

@@ -191,7 +191,7 @@ public class TestSensorManagerProxy extends SensorManagerProxy {
 		Configuration res = this._factory.createConfiguration();
 		res.setId(TestSensorManagerProxy.MODULENAME);
 
-		return super.getConfiguration();
+		return res;
 	}
 
 	@Override
