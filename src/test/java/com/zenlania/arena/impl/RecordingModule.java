@@ -31,6 +31,14 @@ class RecordingModule extends ModuleImpl {
 		return _calls.contains(call);
 	}
 
+	/** Sets what configureData answers. */
+	RecordingModule answering(boolean success, String message) {
+		_answer = new ConfigurationResult();
+		_answer.setSuccess(success);
+		_answer.setMessage(message);
+		return this;
+	}
+
 	@Override
 	public void onDataChanged(Class<? extends AbstractDataFusionType> type, String producerId, AbstractDataFusionType data) {
 		_calls.add("changed " + type.getSimpleName() + " " + data.getDataSourceId());
