@@ -80,9 +80,11 @@ public class SensorManagerTest {
 		Client client = new Client();
 		File folder = Platform.images(10, 20);
 		assertNull(client.getTestSensorManagerProxy(new File(folder, "missing").getPath()));
-		SMImage last = client.getTestSensorManagerProxy(folder.getPath()).getLastImage("reader");
+		SensorManagerProxy replay = client.getTestSensorManagerProxy(folder.getPath());
+		SMImage last = replay.getLastImage("reader");
 		assertEquals(20, last.timeStamp);
 		assertArrayEquals("image 20".getBytes(), last.buffer);
+		assertEquals("TestSensorManagerProxy", replay.getConfiguration().getId());
 	}
 
 	@Test
