@@ -27,6 +27,14 @@ class RecordingModule extends ModuleImpl {
 		super(moduleName);
 	}
 
+	/** A new recording module registered by the client as a data producer. */
+	static RecordingModule producer(Client client, String name) {
+		RecordingModule producer = new RecordingModule(name);
+		client.registerModule(producer);
+		client.registerModuleAsDataProvider(producer);
+		return producer;
+	}
+
 	boolean got(String call) {
 		return _calls.contains(call);
 	}

@@ -32,20 +32,13 @@ public class RegistrationTest {
 		return modules.stream().map(Module::getId).collect(Collectors.toList());
 	}
 
-	private static RecordingModule producer(Client client, String name) {
-		RecordingModule producer = new RecordingModule(name);
-		client.registerModule(producer);
-		client.registerModuleAsDataProvider(producer);
-		return producer;
-	}
-
 	@Test
 	public void clientKnowsModulesRegisteredBeforeAndAfterItJoined() {
 		Client early = Platform.connect("early");
 		Client late = Platform.connect("late");
 		assertNotNull(late.getModuleProxy("early after"));
 
-		producer(early, "later producer");
+		RecordingModule.producer(early, "later producer");
 		Platform.await("later producer", () -> late.getProducerProxy("later producer") != null);
 		List<String> listed = ids(late.getModuleList(null));
 		assertTrue(listed.contains("early after"));
@@ -94,9 +87,9 @@ public class RegistrationTest {
 	public void leavingModulesAreForgotten() {
 		Client stayer = Platform.connect("stayer");
 		Client leaver = Platform.connect("leaver");
-		RecordingModule unregistered = producer(leaver, "unregistered producer");
-		producer(leaver, "killed producer");
-		producer(leaver, "stopped producer");
+		RecordingModule unregistered = RecordingModule.producer(leaver, "unregistered producer");
+		RecordingModule.producer(leaver, "killed producer");
+		RecordingModule.producer(leaver, "stopped producer");
 		Platform.await("producers", () -> stayer.getProducerProxy("stopped producer") != null
 				&& stayer.getProducerProxy("killed producer") != null && stayer.getProducerProxy("unregistered producer") != null);
 

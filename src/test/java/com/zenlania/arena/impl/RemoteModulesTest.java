@@ -26,9 +26,7 @@ public class RemoteModulesTest {
 	public void producerIsConfiguredRemotely() {
 		Client owner = Platform.connect("configured owner");
 		Client remote = Platform.connect("configuring");
-		RecordingModule producer = new RecordingModule("configured producer").answering(false, "camera offline");
-		owner.registerModule(producer);
-		owner.registerModuleAsDataProvider(producer);
+		RecordingModule producer = RecordingModule.producer(owner, "configured producer").answering(false, "camera offline");
 		Platform.await("producer proxy", () -> remote.getProducerProxy("configured producer") != null);
 		DataProducerProxy proxy = remote.getProducerProxy("configured producer");
 
@@ -86,9 +84,7 @@ public class RemoteModulesTest {
 	public void managerHearsOfRegistrationsAndUnregistrations() {
 		Client managing = Platform.connect("managing");
 		Client managed = Platform.connect("managed");
-		RecordingModule early = new RecordingModule("early producer");
-		managed.registerModule(early);
-		managed.registerModuleAsDataProvider(early);
+		RecordingModule.producer(managed, "early producer");
 		Platform.await("early producer", () -> managing.getProducerProxy("early producer") != null);
 
 		RecordingModule manager = new RecordingModule("manager");
