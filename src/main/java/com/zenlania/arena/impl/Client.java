@@ -66,7 +66,7 @@ import org.zeromq.ZMQ;
  */
 public class Client implements Runnable {
 	private static final Long STOP_NB = Long.valueOf(-666);
-	private boolean _stop = false;	
+	private volatile boolean _stop = false;	
 	private static int TIMEOUT = 1000;
 	private static String SERVERIP_KEY = "SERVERIP";
 	private static String CLIENTIP_KEY = "CLIENTIP";
@@ -114,8 +114,8 @@ public class Client implements Runnable {
 	 * be set based on what is in the arena.properties file.
 	 */
 	public Client() {
-		try {
-			_properties.load(new FileInputStream("arena.properties"));
+		try (FileInputStream in = new FileInputStream("arena.properties")) {
+			_properties.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -254,6 +254,8 @@ public class Client implements Runnable {
 			marshaller = jaxbContext.createMarshaller();
 		} catch (JAXBException e1) {
 			e1.printStackTrace();
+			server.close();
+			context.term();
 			return;
 		}
 		
@@ -304,7 +306,10 @@ public class Client implements Runnable {
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 			return;
-		} 
+		} finally {
+			server.close();
+			context.term();
+		}
 	}
 	
 	/**
@@ -697,13 +702,14 @@ public class Client implements Runnable {
 		synchronized (_managers) {
 			_managers.remove(module);
 			// The internal server is stopped before the module is dropped from the lists. The
-			// server thread map is changed here under _managers, while registerModule changes it
-			// under _modules.
-			ClientInternalServer server = _serverThreads.get(module.getModuleName());
-			if (server!= null) {
-				server.stop();
-				_serverThreads.remove(module.getModuleName());
-			}			
+			// server thread map is changed under _modules, as in registerModule.
+			synchronized (_modules) {
+				ClientInternalServer server = _serverThreads.get(module.getModuleName());
+				if (server!= null) {
+					server.stop();
+					_serverThreads.remove(module.getModuleName());
+				}
+			}
 		}
 		synchronized (_modules) {
 			_modules.remove(module);
@@ -1136,8 +1142,9 @@ public class Client implements Runnable {
 					}	
 				}
 			} finally {
-				// The socket is closed on every exit path, including the JAXB setup failure.
+				// The socket and its context are released on every exit path, including the JAXB setup failure.
 				server.close();
+				context.term();
 			}
 		}
 	}

@@ -148,12 +148,16 @@ class ClientInternalServer implements Runnable {
 	        unmarshaller = jaxbContext.createUnmarshaller();
 		} catch (JAXBException e1) {
 			e1.printStackTrace();
+			input.close();
+			context.term();
 			return;
 		}
 		// incoming requests are parsed without DTDs or external entities
 		XMLInputFactory xmlInputFactory = XMLInputFactory.newFactory();
 		xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        // Set before the port is published, so a stop() made once registration returns is kept.
+        this._cont = true;
         // The port is published under this monitor. notifyAll wakes threads waiting on this object
         // for getPort to leave PORT_NO_SET.
         synchronized (this) {
@@ -161,8 +165,6 @@ class ClientInternalServer implements Runnable {
 	        notifyAll(); // tell the world I'm in a usable state
         }
         
-        // stop only acts once the loop runs, because an earlier call is overwritten here.
-        this._cont = true;
         while(this._cont) {
         	String msg = input.recvStr();
         	// Null means the receive timed out, so loop back and recheck _cont.
@@ -177,8 +179,11 @@ class ClientInternalServer implements Runnable {
 			} catch (JAXBException | XMLStreamException e) {
 				e.printStackTrace();
 			}
-        	if (jaxbElement == null)
+        	if (jaxbElement == null) {
+        		// A request that cannot be read still gets an answer, so the REP socket can receive again.
+        		input.send(createACKMsg(marshaller, factory, "Request shall be sent as Message.", 0));
         		continue;
+        	}
         	// Root elements arrive wrapped in JAXBElement. Any other object leaves msgObject null
         	// and is rejected below.
         	if (jaxbElement instanceof JAXBElement<?>) {
@@ -218,7 +223,7 @@ class ClientInternalServer implements Runnable {
     				answer = createACKMsg(marshaller, factory, "This module is no sensor manager.", ((Message) request).getMessageNumber());
     			} else {
     				SensorMessage sensorMsg = (SensorMessage)msgObject;
-    				boolean accepted = this._sensorManager.onSetSensor(sensorMsg.getMessageType(), (long)sensorMsg.getSynchronisedStartTime(), (long)sensorMsg.getStartFrom());
+    				boolean accepted = this._sensorManager.onSetSensor(sensorMsg.getMessageType(), (long)sensorMsg.getStartFrom(), (long)sensorMsg.getSynchronisedStartTime());
     				answer = createACKMsg(marshaller, factory, accepted ? null : "Sensor command refused.", ((Message) request).getMessageNumber());
     			}
     		} else if (((Message) request).getMessageType() == Command.GET_CONFIGURATION) {
@@ -286,6 +291,7 @@ class ClientInternalServer implements Runnable {
         }
         // Reached once stop clears _cont, at most about TIMEOUT ms after an idle wait.
         input.close();
+        context.term();
 	}
 
 	/**

@@ -84,9 +84,14 @@ public class ModuleProxy implements ModuleInterface {
 		// Tags the message with the remote module's id.
 		dataMessage.setModuleId(getModuleName());
 		
-		// A null reply here throws NullPointerException. A reply of any other type, such as an
-		// error ResultMessage, throws ClassCastException; neither returns null.
-		ConfigurationResultMessage replyMessage = (ConfigurationResultMessage)(Object)_request.send(dataMessage);
+		// A null reply, meaning unreachable, and an error ResultMessage both return null.
+		Message answer = _request.send(dataMessage);
+		if(!((Object)answer instanceof ConfigurationResultMessage))
+		{
+			System.err.println("ModuleProxy.setConfiguration error : no configuration result from module " + _moduleIdentification.getId());
+			return null;
+		}
+		ConfigurationResultMessage replyMessage = (ConfigurationResultMessage)(Object)answer;
 		return replyMessage.getConfigurationResult();
 
 	}

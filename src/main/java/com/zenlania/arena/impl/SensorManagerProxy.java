@@ -39,7 +39,7 @@ public class SensorManagerProxy
      */
     private SensorManagerInterface.SMImage getBuffer(String command)
     {
-        // Each request uses a fresh context and a fresh REQ socket, which is closed in finally.
+        // Each request uses a fresh context and a fresh REQ socket, both released in finally.
         // The result stays uninitialized if the send fails, the receive times out, or the reply is
         // 8 bytes or shorter.
         SensorManagerInterface.SMImage result = new SensorManagerInterface.SMImage();
@@ -86,6 +86,7 @@ public class SensorManagerProxy
         finally
         {
             server.close();
+            context.term();
         }
         return result;
     }
@@ -118,8 +119,8 @@ public class SensorManagerProxy
         // The message is a sensor Message
         SensorMessage sensorMessage = _factory.createSensorMessage();
         sensorMessage.setMessageType(command);
-        sensorMessage.setSynchronisedStartTime(new Double(replayStartTime));
-        sensorMessage.setStartFrom(new Double(synchronizedStartTime));
+        sensorMessage.setSynchronisedStartTime(new Double(synchronizedStartTime));
+        sensorMessage.setStartFrom(new Double(replayStartTime));
         sensorMessage.setMessageNumber(_client.getUniqueMessageId());
         // request is a higher level implementation of a REQ socket
         Message answer = _request.send(sensorMessage);

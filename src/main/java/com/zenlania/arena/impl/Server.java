@@ -103,8 +103,9 @@ public class Server implements Runnable {
 	private boolean hasAdminRights(){
 	    boolean has = true;
 	    try {
-	      java.net.Socket s = new java.net.Socket((String) null, 999);
+	      java.net.Socket s = new java.net.Socket();
 	      s.bind(new java.net.InetSocketAddress(998));
+	      s.close();
 	    } catch (Exception e) {
 	      has = false;
 	      System.err.println("Not run as admin, muticast disabled.");
@@ -194,7 +195,11 @@ public class Server implements Runnable {
 			}
 
 			// unpack the message
-			if (jaxbElement == null) continue;
+			if (jaxbElement == null) {
+				// an unreadable request is acknowledged too, so the REP socket can receive again
+				input.send(_ACK);
+				continue;
+			}
 			
 			if (jaxbElement instanceof JAXBElement<?>) {
 				msgObject = ((JAXBElement<?>) jaxbElement).getValue();

@@ -93,6 +93,8 @@ public class SynchronousRequest {
 		catch(ZMQException e){
 			System.err.println("Error in connection to "+serverURL);
 			e.printStackTrace();
+			server.close();
+			context.term();
 			return null;
 		}
 		
@@ -179,6 +181,7 @@ public class SynchronousRequest {
 		}
 		finally{
 			server.close();
+			context.term();
 		}
 		
 		return returned;

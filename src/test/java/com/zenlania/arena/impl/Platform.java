@@ -2,10 +2,14 @@ package com.zenlania.arena.impl;
 
 import static org.junit.Assert.fail;
 
+import eu.arena_fp7._1.Module;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import org.zeromq.ZMQ;
 
 /**
  * Starts one real Server for the test JVM and joins clients to it on 127.0.0.1, as arena.properties
@@ -44,6 +48,29 @@ final class Platform {
 		ModuleImpl module = new ModuleImpl(name);
 		client.registerModule(module);
 		client.registerModuleAsThreatHandler(module);
+	}
+
+	/** Fills the given module record with the id and address under which the server lists that module. */
+	static <T extends Module> T listed(Client client, String id, T record) {
+		Module module = client.getModuleList(null).stream().filter(m -> m.getId().equals(id)).findFirst().get();
+		record.setId(id);
+		record.setNetworkAdress(module.getNetworkAdress());
+		record.setNetworkPort(module.getNetworkPort());
+		return record;
+	}
+
+	/** Sends a text on a new REQ socket and returns the reply, or null after two seconds. */
+	static String sendText(String port, String text) {
+		ZMQ.Context context = ZMQ.context(1);
+		ZMQ.Socket socket = context.socket(ZMQ.REQ);
+		socket.setLinger(0);
+		socket.setReceiveTimeOut(2000);
+		socket.connect("tcp://127.0.0.1:" + port);
+		socket.send(text);
+		String reply = socket.recvStr();
+		socket.close();
+		context.term();
+		return reply;
 	}
 
 	/** Polls the condition every 20 ms for at most 10 s. */

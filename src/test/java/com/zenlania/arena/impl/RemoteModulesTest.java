@@ -11,6 +11,7 @@ import eu.arena_fp7._1.Configuration;
 import eu.arena_fp7._1.ConfigurationResult;
 import eu.arena_fp7._1.DataConfiguration;
 import eu.arena_fp7._1.DataFilter;
+import eu.arena_fp7._1.DataProducer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,17 @@ public class RemoteModulesTest {
 		assertFalse(configured.isSuccess());
 		assertEquals("camera offline", configured.getMessage());
 		assertTrue(producer.got("configure stream 1"));
+	}
+
+	@Test
+	public void refusedAndUnreadableRequestsAreAnswered() {
+		Client remote = Platform.connect("refusing");
+		DataProducerProxy proxy = new DataProducerProxy(remote, Platform.listed(remote, "refusing after", new DataProducer()));
+		assertNull(proxy.setConfiguration(new Configuration()));
+		assertNull(proxy.configureData(new DataConfiguration()));
+		String port = proxy.getProducerIdentification().getNetworkPort();
+		assertTrue(Platform.sendText(port, "not xml <").contains("Request shall be sent as Message."));
+		assertNotNull(proxy.getConfiguration());
 	}
 
 	@Test

@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.zenlania.arena.SensorManagerInterface.SMImage;
 
 import eu.arena_fp7._1.Command;
-import eu.arena_fp7._1.Module;
 import eu.arena_fp7._1.SensorManager;
+import eu.arena_fp7._1.SensorMessage;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,14 +65,30 @@ public class SensorManagerTest {
 
 		stub.loadDirectory(Platform.images(100));
 		assertTrue(proxy.onSetSensor(Command.STOP_SENSOR_RECORD, 10, 20));
-		assertEquals(List.of("STOP_SENSOR_RECORD 1 2", "STOP_SENSOR_RECORD 10 20"), received);
+		SensorMessage message = new SensorMessage();
+		message.setMessageType(Command.STOP_SENSOR_RECORD);
+		message.setStartFrom(30);
+		message.setSynchronisedStartTime(40);
+		String port = Platform.listed(commander, "commanded sensor", new SensorManager()).getNetworkPort();
+		new SynchronousRequest("127.0.0.1", "127.0.0.1", port).send(message);
+		assertEquals(List.of("STOP_SENSOR_RECORD 1 2", "STOP_SENSOR_RECORD 10 20", "STOP_SENSOR_RECORD 30 40"), received);
 
-		Module plain = commander.getModuleList(null).stream().filter(m -> m.getId().equals("commander after")).findFirst().get();
-		SensorManager notSensor = new SensorManager();
-		notSensor.setId(plain.getId());
-		notSensor.setNetworkAdress(plain.getNetworkAdress());
-		notSensor.setNetworkPort(plain.getNetworkPort());
+		SensorManager notSensor = Platform.listed(commander, "commander after", new SensorManager());
 		assertFalse(new SensorManagerProxy(commander, notSensor).onSetSensor(Command.STOP_SENSOR_RECORD, 10, 20));
+	}
+
+	@Test
+	public void requestsReleaseTheirThreads() throws IOException {
+		Client viewer = Platform.connect("counting viewer");
+		File folder = Platform.images(100);
+		SensorManagerStub.main(new String[] { folder.getPath() });
+		SensorManagerProxy proxy = awaitProxy(viewer, "DataProvider Stub " + folder.getPath());
+		int before = new File("/proc/self/task").list().length;
+		for (int i = 0; i < 20; i++) {
+			assertTrue(proxy.getLastImage("counting viewer").initialized);
+			assertTrue(proxy.onSetSensor(Command.STOP_SENSOR_RECORD, 10, 20));
+		}
+		assertTrue(new File("/proc/self/task").list().length < before + 10);
 	}
 
 	@Test

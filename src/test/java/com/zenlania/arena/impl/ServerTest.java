@@ -46,6 +46,7 @@ public class ServerTest {
 		DataProducer producer = new DataProducer();
 		producer.setId("server test producer");
 
+		assertTrue(Platform.sendText(Server.REQUEST_PORT, "not xml <").contains("ACKNOWLEDGE"));
 		assertTrue(send(Command.REGISTER, producer).isResult());
 		assertTrue(listed().contains("server test producer"));
 		assertTrue(listed(ModuleType.DATA_PRODUCER).contains("server test producer"));
