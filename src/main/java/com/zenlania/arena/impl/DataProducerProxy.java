@@ -4,12 +4,9 @@ import com.zenlania.arena.DataProducerInterface;
 
 import eu.arena_fp7._1.Command;
 import eu.arena_fp7._1.ConfigurationResult;
-import eu.arena_fp7._1.ConfigurationResultMessage;
 import eu.arena_fp7._1.DataConfiguration;
 import eu.arena_fp7._1.DataConfigurationMessage;
 import eu.arena_fp7._1.DataProducer;
-import eu.arena_fp7._1.Message;
-import eu.arena_fp7._1.ResultMessage;
 
 /**
  * Proxy for a remote data producer. Calls are turned into messages sent through the inherited
@@ -39,17 +36,7 @@ public class DataProducerProxy extends ModuleProxy implements DataProducerInterf
 		// that producer.
 		dataMessage.setModuleId(_producerIdentification.getId());
 		
-		Message answer = _request.send(dataMessage);
-		// As in ModuleProxy, an unreachable producer or an error ResultMessage gives null.
-		if (answer == null) {
-			System.err.println("DataProducerProxy.configureData error : could not contact producer " + getModuleName());
-			return null;
-		}
-		if (answer instanceof ResultMessage) {
-			System.err.println("DataProducerProxy.configureData error : " + ((ResultMessage)answer).getErrorMessage());
-			return null;
-		}
-		return ((ConfigurationResultMessage)answer).getConfigurationResult();
+		return sendConfigurationRequest(dataMessage);
 	}
 
 	public DataProducer getProducerIdentification() {

@@ -84,16 +84,22 @@ public class ModuleProxy implements ModuleInterface {
 		// Tags the message with the remote module's id.
 		dataMessage.setModuleId(getModuleName());
 		
-		// A null reply, meaning unreachable, and an error ResultMessage both return null.
-		Message answer = _request.send(dataMessage);
-		if(!((Object)answer instanceof ConfigurationResultMessage))
+		return sendConfigurationRequest(dataMessage);
+	}
+
+	/**
+	 * Sends a configuration request and returns the result it answers. A null reply, meaning
+	 * unreachable, and an error ResultMessage both return null.
+	 */
+	protected ConfigurationResult sendConfigurationRequest(Message request)
+	{
+		Message answer = _request.send(request);
+		if(!(answer instanceof ConfigurationResultMessage))
 		{
-			System.err.println("ModuleProxy.setConfiguration error : no configuration result from module " + _moduleIdentification.getId());
+			System.err.println("ModuleProxy configuration error : " + (answer instanceof ResultMessage ? ((ResultMessage)answer).getErrorMessage() : "no configuration result from module " + getModuleName()));
 			return null;
 		}
-		ConfigurationResultMessage replyMessage = (ConfigurationResultMessage)(Object)answer;
-		return replyMessage.getConfigurationResult();
-
+		return ((ConfigurationResultMessage)answer).getConfigurationResult();
 	}
 	
 	@Override 
