@@ -85,7 +85,7 @@ public class Client implements Runnable {
 	 * Numbering starts at 1 because 0 is reserved to mean "unnumbered" in run().
 	 */
 	private long _msgNumber = 1;
-	private Object _msgNumbnerLock = new Object();
+	private Object _msgNumberLock = new Object();
 	
 	 private ArrayList<ModuleInterface> _modules = new ArrayList<ModuleInterface>(); 
 	 private Map<String, ClientInternalServer> _serverThreads = new HashMap<String, ClientInternalServer>(); 
@@ -152,7 +152,7 @@ public class Client implements Runnable {
 	 * @return list of modules currently registered to the server
 	 */
 	public List<Module> getModuleList(String requesterModuleId) {
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
         GetModuleMessage getModuleMessage = factory.createGetModuleMessage();
         getModuleMessage.setMessageNumber(getUniqueMessageId());
         getModuleMessage.setMessageType(Command.GET_REGISTERED_MODULES);
@@ -242,7 +242,7 @@ public class Client implements Runnable {
 		// next send.
 		ZMQ.Socket server = context.socket(ZMQ.REQ);
 		// Port 5598 is the request/reply port, and published messages arrive on 5599.
-		String serverURL = "tcp://" + _serverIP + ":" + "5598";
+		String serverURL = "tcp://" + _serverIP + ":" + Server.REQUEST_PORT;
 		server.connect(serverURL);
 		
         JAXBContext jaxbContext;
@@ -271,7 +271,7 @@ public class Client implements Runnable {
 	        	// locking the same message cannot change it mid-send.
 	        	synchronized (inqueueMessage) {
 					// Identity check: only the stop message created in stop() ends the loop
-					if (inqueueMessage.getMessageNumber() == STOP_NB && inqueueMessage.getMessageType() == eu.arena_fp7._1.Command.STOP_SENSOR_RECORD) {
+					if (inqueueMessage.getMessageNumber() == STOP_NB && inqueueMessage.getMessageType() == Command.STOP_SENSOR_RECORD) {
 						return;
 					}
 					
@@ -320,7 +320,7 @@ public class Client implements Runnable {
 	long getUniqueMessageId () {
 		// This is shared by the request thread and by callers building requests, hence the lock.
 		long id;
-		synchronized (_msgNumbnerLock) {
+		synchronized (_msgNumberLock) {
 			id = _msgNumber++;
 		}
 		return id; 
@@ -417,7 +417,7 @@ public class Client implements Runnable {
 		
 		message.getDataSet().add(moduleObject);
 		
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
 		return (RegisterResultMessage) request.send(message);
 	}
 
@@ -455,7 +455,7 @@ public class Client implements Runnable {
 		
 		message.getDataSet().add(moduleObject);
 		
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
 		return (RegisterResultMessage) request.send(message);
 	}
 
@@ -488,7 +488,7 @@ public class Client implements Runnable {
 		
 		message.getDataSet().add(moduleObject);
 		
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
 		return (RegisterResultMessage) request.send(message);
 	}
 	
@@ -521,7 +521,7 @@ public class Client implements Runnable {
 		
 		message.getDataSet().add(moduleObject);
 		
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
 		return (RegisterResultMessage) request.send(message);
 	}
 	
@@ -554,7 +554,7 @@ public class Client implements Runnable {
 		
 		message.getDataSet().add(moduleObject);
 		
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
 		return (RegisterResultMessage) request.send(message);
 	}
 	
@@ -589,7 +589,7 @@ public class Client implements Runnable {
 		
 		message.getDataSet().add(moduleObject);
 		
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
 		return (RegisterResultMessage) request.send(message);
 	}
 
@@ -623,7 +623,7 @@ public class Client implements Runnable {
 		
 		message.getDataSet().add(moduleObject);
 		
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
 		return (RegisterResultMessage) request.send(message);
 	}
 	
@@ -665,7 +665,7 @@ public class Client implements Runnable {
 		
 		message.getDataSet().add(moduleObject);
 		
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
 		return (RegisterResultMessage) request.send(message);
 	}
 	
@@ -689,7 +689,7 @@ public class Client implements Runnable {
 		
 		message.getDataSet().add(moduleObject);
 		
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
 		return (RegisterResultMessage) request.send(message);
 	}
 	
@@ -740,7 +740,7 @@ public class Client implements Runnable {
 		
 		message.getDataSet().add(moduleObject);
 		
-		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, "5598");
+		SynchronousRequest request = new SynchronousRequest(_serverIP, _clientIP, Server.REQUEST_PORT);
 		return (RegisterResultMessage) request.send(message);
 	}
 	
@@ -769,7 +769,7 @@ public class Client implements Runnable {
 					handler.onThreatDetected((Threat)data);
 				}
 			}
-		};
+		}
 	}
 
 	/**
@@ -995,8 +995,7 @@ public class Client implements Runnable {
 				// repository rather than a stable one.
 				return (DataRepositoryProxy)_dataRepositoryProxies.values().toArray()[index];
 			}
-			DataRepositoryProxy ret = _dataRepositoryProxies.get(proxyId);
-			return ret;
+			return _dataRepositoryProxies.get(proxyId);
 		}
 	}
 	
@@ -1061,7 +1060,7 @@ public class Client implements Runnable {
 		// before the request thread exits.
 		Message stop = factory.createMessage();
 		stop.setMessageNumber(STOP_NB);
-		stop.setMessageType(eu.arena_fp7._1.Command.STOP_SENSOR_RECORD);
+		stop.setMessageType(Command.STOP_SENSOR_RECORD);
 		_inqueue.offer(stop);
 		// The subscriber ends either when it sees the interrupt at the top of its loop, or when a
 		// receive returns null after _stop is set.
@@ -1091,7 +1090,7 @@ public class Client implements Runnable {
 		public void run() {
 			ZMQ.Context context = ZMQ.context(1);
 			ZMQ.Socket server = context.socket(ZMQ.SUB);
-			String serverURL = "tcp://" + _client._serverIP + ":" + "5599";
+			String serverURL = "tcp://" + _client._serverIP + ":" + Server.PUBLISH_PORT;
 			// An empty prefix subscribes to every published message.
 			server.subscribe("".getBytes());
 			server.connect(serverURL);
