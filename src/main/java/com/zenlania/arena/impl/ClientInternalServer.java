@@ -205,7 +205,7 @@ class ClientInternalServer implements Runnable {
 
     		if (msgObject instanceof ConfigurationMessage) {//SET_CONFIGURATION
     			if (this._dataProducer == null) {
-    				answer = createACKMsg(marshaller, factory, "This module is no data producer.", ((Message) request).getMessageNumber());    			
+    				answer = createACKMsg(marshaller, factory, "This module is no data producer.", request.getMessageNumber());    			
     			} else {
         			ConfigurationResult confResult = this._dataProducer.setConfiguration(((ConfigurationMessage)request).getConfiguration());
         			answer = createConfResultMessageString(marshaller, factory, confResult);
@@ -213,29 +213,29 @@ class ClientInternalServer implements Runnable {
     		} else if (msgObject instanceof DataConfigurationMessage) {
     			//SET_INITIAL_DATA_CONFIGURATION
     			if (this._dataProducer == null) {
-    				answer = createACKMsg(marshaller, factory, "This module is no data producer.", ((Message) request).getMessageNumber());
+    				answer = createACKMsg(marshaller, factory, "This module is no data producer.", request.getMessageNumber());
     			} else {
     				ConfigurationResult confResult = this._dataProducer.configureData(((DataConfigurationMessage)request).getConfiguration());
     				answer = createConfResultMessageString(marshaller, factory, confResult);
     			}
     		} else if (msgObject instanceof SensorMessage) {
     			if (this._sensorManager == null) {
-    				answer = createACKMsg(marshaller, factory, "This module is no sensor manager.", ((Message) request).getMessageNumber());
+    				answer = createACKMsg(marshaller, factory, "This module is no sensor manager.", request.getMessageNumber());
     			} else {
     				SensorMessage sensorMsg = (SensorMessage)msgObject;
     				boolean accepted = this._sensorManager.onSetSensor(sensorMsg.getMessageType(), (long)sensorMsg.getStartFrom(), (long)sensorMsg.getSynchronisedStartTime());
-    				answer = createACKMsg(marshaller, factory, accepted ? null : "Sensor command refused.", ((Message) request).getMessageNumber());
+    				answer = createACKMsg(marshaller, factory, accepted ? null : "Sensor command refused.", request.getMessageNumber());
     			}
-    		} else if (((Message) request).getMessageType() == Command.GET_CONFIGURATION) {
+    		} else if (request.getMessageType() == Command.GET_CONFIGURATION) {
     			if (this._module == null) {
-    				answer = createACKMsg(marshaller, factory, "This module is not initialized.", ((Message) request).getMessageNumber());
+    				answer = createACKMsg(marshaller, factory, "This module is not initialized.", request.getMessageNumber());
     			} else {
     				Configuration conf = this._module.getConfiguration();
     				answer = createConfMessageString(marshaller, factory, conf);
     			}
-    		} else if (((Message) request).getMessageType() == Command.PROCESS_UP_TO) {
+    		} else if (request.getMessageType() == Command.PROCESS_UP_TO) {
     			if (this._timeSteppedModule == null) {
-     				answer = createACKMsg(marshaller, factory, "This module is not a time stepped module.", ((Message) request).getMessageNumber());
+     				answer = createACKMsg(marshaller, factory, "This module is not a time stepped module.", request.getMessageNumber());
     			} else {
     				// The type field alone is not enough, because the target timestamp exists only
     				// on ProcessUpToMessage.
@@ -243,47 +243,47 @@ class ClientInternalServer implements Runnable {
     					ProcessUpToMessage processUpToMessage = (ProcessUpToMessage)msgObject;
     					Long ts = processUpToMessage.getTargetTimeStamp();
     					if (ts == null) {
-    						answer = createACKMsg(marshaller, factory, "Cannot time step to NULL date/time", ((Message) request).getMessageNumber());
+    						answer = createACKMsg(marshaller, factory, "Cannot time step to NULL date/time", request.getMessageNumber());
     					} else {
     						if (processUpToMessage.isRestart()) { 
-    							this._timeSteppedModule.start(((ProcessUpToMessage)msgObject).getTargetTimeStamp());
+    							this._timeSteppedModule.start(processUpToMessage.getTargetTimeStamp());
     						} else {
-    							this._timeSteppedModule.timeStep(((ProcessUpToMessage)msgObject).getTargetTimeStamp());
+    							this._timeSteppedModule.timeStep(processUpToMessage.getTargetTimeStamp());
     						}
     						// A null error text makes the ACK report success.
-    						answer = createACKMsg(marshaller, factory, null, ((Message) request).getMessageNumber());
+    						answer = createACKMsg(marshaller, factory, null, request.getMessageNumber());
     					}
     				} else {
-    					answer = createACKMsg(marshaller, factory, "PROCESS_UP_TO not of type ProcessUpToMessage", ((Message) request).getMessageNumber());
+    					answer = createACKMsg(marshaller, factory, "PROCESS_UP_TO not of type ProcessUpToMessage", request.getMessageNumber());
     				}
     					
     			}
     		} else if (msgObject instanceof GetDataMessage) {
     			//GET_DATA,
     			if (this._dataRepository == null) {
-    				answer = createACKMsg(marshaller, factory, "This module is not initialized or is not a DataRepository.", ((Message) request).getMessageNumber());
+    				answer = createACKMsg(marshaller, factory, "This module is not initialized or is not a DataRepository.", request.getMessageNumber());
     				
     			} else {
     				GetDataMessage getDataMsg = (GetDataMessage)msgObject;
     				// A missing or empty filter list is refused before it reaches the repository.
     				if (getDataMsg.getFilters() == null || getDataMsg.getFilters().getFilterList().isEmpty()) {
-    					answer = createACKMsg(marshaller, factory, "Empty filter list.", ((Message) request).getMessageNumber());
+    					answer = createACKMsg(marshaller, factory, "Empty filter list.", request.getMessageNumber());
     				} else {
 						// Null filter type, so only the source ID and filters select the data.
 						List<AbstractDataFusionType> data = this._dataRepository.getData(null, getDataMsg.getSourceid(), getDataMsg.getFilters().getFilterList());
 						answer = createDataMsgString(marshaller, factory, data);
     				}
     			}
-    		} else if (((Message) request).getMessageType() == Command.GET_DATA_PRODUCERS) {
+    		} else if (request.getMessageType() == Command.GET_DATA_PRODUCERS) {
     			if (this._dataRepository == null) {
-    				answer = createACKMsg(marshaller, factory, "This module is not initialized or is not a DataRepository.", ((Message) request).getMessageNumber());  		
+    				answer = createACKMsg(marshaller, factory, "This module is not initialized or is not a DataRepository.", request.getMessageNumber());  		
     			} else {
     				List<DataProducer> data = this._dataRepository.getDataProducers();
     				answer = createModuleMsgString(marshaller, factory, data);
     			}
     		} else {
     			//unrecognised message type
-    			answer = createACKMsg(marshaller, factory, "Unrecognized request.", ((Message) request).getMessageNumber());  		    		    		
+    			answer = createACKMsg(marshaller, factory, "Unrecognized request.", request.getMessageNumber());  		    		    		
     		}
         	// Every branch above assigns answer, so each dispatched request gets one reply before
         	// the next receive.
@@ -347,11 +347,11 @@ class ClientInternalServer implements Runnable {
 
 	private String createDataMsgString(Marshaller marshaller, final ObjectFactory factory,
 			List<AbstractDataFusionType> data) {
-		DataMessage confmsg = factory.createDataMessage();
-	        confmsg.setMessageType(Command.DATA_LIST);
-			confmsg.getDataSet().addAll(data);
-			confmsg.setSourceid(moduleName);
-	        JAXBElement<DataMessage> toMarshall = factory.createDataMessage(confmsg);
+		DataMessage datamsg = factory.createDataMessage();
+	        datamsg.setMessageType(Command.DATA_LIST);
+			datamsg.getDataSet().addAll(data);
+			datamsg.setSourceid(moduleName);
+	        JAXBElement<DataMessage> toMarshall = factory.createDataMessage(datamsg);
 	        StringWriter sw = new StringWriter(); 
             try {
 				marshaller.marshal(toMarshall, sw);

@@ -65,9 +65,9 @@ public class ModuleProxy implements ModuleInterface {
 			return null;
 		}
 		
-		if((Object)answer instanceof ResultMessage)
+		if(answer instanceof ResultMessage)
 		{
-			System.err.println("ModuleProxy.getConfiguration error : " + ((ResultMessage)(Object)answer).getErrorMessage());
+			System.err.println("ModuleProxy.getConfiguration error : " + ((ResultMessage)answer).getErrorMessage());
 			return null;
 		}
 		

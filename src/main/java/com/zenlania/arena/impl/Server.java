@@ -81,17 +81,17 @@ public class Server implements Runnable {
 	/** All registered modules */
 	private SortedSet<Module> _modules = new TreeSet<Module>(moduleComparator);
 	/** All registered data consumers */
-	private SortedSet<DataConsumer> _consumers = new TreeSet<DataConsumer>(moduleComparator);;
+	private SortedSet<DataConsumer> _consumers = new TreeSet<DataConsumer>(moduleComparator);
 	/** All registered data producers */
-	private SortedSet<DataProducer> _producers = new TreeSet<DataProducer>(moduleComparator);;
+	private SortedSet<DataProducer> _producers = new TreeSet<DataProducer>(moduleComparator);
 	/** All registered threat handlers */
-	private SortedSet<ThreatHandler> _threatHandlers = new TreeSet<ThreatHandler>(moduleComparator);;
+	private SortedSet<ThreatHandler> _threatHandlers = new TreeSet<ThreatHandler>(moduleComparator);
 	/** All registered configuration managers */
-	private SortedSet<ConfigurationManager> _managers = new TreeSet<ConfigurationManager>(moduleComparator);;
+	private SortedSet<ConfigurationManager> _managers = new TreeSet<ConfigurationManager>(moduleComparator);
 	/** All registered data repositories */
-	private SortedSet<DataRepository> _repositories = new TreeSet<DataRepository>(moduleComparator);;
+	private SortedSet<DataRepository> _repositories = new TreeSet<DataRepository>(moduleComparator);
 	/** All registered sensor managers */
-	private SortedSet<SensorManager> _sensorManagers = new TreeSet<SensorManager>(moduleComparator);;
+	private SortedSet<SensorManager> _sensorManagers = new TreeSet<SensorManager>(moduleComparator);
 	/** All registered time stepped modules*/
 	private SortedSet<TimeSteppedModule> _timeSteppedModules = new TreeSet<TimeSteppedModule>(moduleComparator);
 	
@@ -205,21 +205,19 @@ public class Server implements Runnable {
 				msgObject = ((JAXBElement<?>) jaxbElement).getValue();
 			}						
 			
-			Message message = null;
 			if (msgObject instanceof Message) {
-				message = (eu.arena_fp7._1.Message) msgObject;
 				if (msgObject instanceof ModuleMessage) {
 
 					String errString = "";
 					ModuleMessage moduleMessage = (ModuleMessage) msgObject;
-					switch (((Message) moduleMessage).getMessageType()) {
+					switch (moduleMessage.getMessageType()) {
 					case REGISTER:
 						for (Module module : moduleMessage.getDataSet())
 							errString += registerModule(module);
 						break;
 					case UNREGISTER:
 						for (Module module : moduleMessage.getDataSet())
-							errString += unRegisterModule(module);
+							errString += unregisterModule(module);
 						break;
 					default:
 						errString += "Protocol error, REGISTER or UNREGISTER command expected for ModuleMessage.";
@@ -230,8 +228,7 @@ public class Server implements Runnable {
 							.createRegisterResultMessage();
 					result.setErrorMessage(errString);
 					result.setMessageType(Command.ACKNOWLEDGE);
-					result.setAnswerdRequest(((ModuleMessage) msgObject)
-							.getMessageNumber());
+					result.setAnswerdRequest(moduleMessage.getMessageNumber());
 					result.setResult(errString.isEmpty());
 					JAXBElement<RegisterResultMessage> je = factory
 							.createRegisterResultMessage(result);
@@ -298,7 +295,7 @@ public class Server implements Runnable {
 	 * @param module The module to be unregistered.
 	 * @return Returns an error string, if unregistering was not successful.
 	 */
-	private String unRegisterModule(Module module){		
+	private String unregisterModule(Module module){		
 		boolean ok = false;
 		synchronized (_modules) {
 			ok |= _modules.remove(module);					

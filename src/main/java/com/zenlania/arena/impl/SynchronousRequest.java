@@ -71,7 +71,7 @@ public class SynchronousRequest {
 	 * @param message The message to send.
 	 * @return Returns null or a received message. 
 	 */
-	public eu.arena_fp7._1.Message send(eu.arena_fp7._1.Message message){
+	public Message send(Message message){
 				
 		Message returned=null;
 		
@@ -116,16 +116,14 @@ public class SynchronousRequest {
 				return null;
 			}	
 			
-			Message inqueueMessage = message;		
-			
-			synchronized (inqueueMessage) {
+			synchronized (message) {
 				
 				// Create the appropriate subclass 					
 				String msg = null;
 				try {
 					StringWriter sw = new StringWriter();
 					JAXBElement<?> toMarshall = new JAXBElement<Object>(new QName("http://www.arena-fp7.eu/1.0",
-						    inqueueMessage.getClass().getSimpleName()), (Class)inqueueMessage.getClass(), inqueueMessage);
+						    message.getClass().getSimpleName()), (Class)message.getClass(), message);
 					marshaller.marshal(toMarshall, sw);	
 					
 					msg = sw.toString();
@@ -134,7 +132,7 @@ public class SynchronousRequest {
 				}
 				
 				if (msg != null){
-					boolean success = server.send(msg.toString());								
+					boolean success = server.send(msg);								
 					if (!success)
 						return null;
 					
@@ -175,7 +173,7 @@ public class SynchronousRequest {
 					}
 				}
 
-				inqueueMessage.notifyAll();	
+				message.notifyAll();	
 			}
 	
 		}

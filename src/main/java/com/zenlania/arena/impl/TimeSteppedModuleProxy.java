@@ -37,7 +37,7 @@ public class TimeSteppedModuleProxy extends ModuleProxy implements TimeSteppedMo
 
 			ResultMessage rm = (ResultMessage) answer;
 			if (!rm.isResult())
-				System.err.println("TimeSteppedModuleProxy.timeStep error : " + ((ResultMessage) answer).getErrorMessage());
+				System.err.println("TimeSteppedModuleProxy.timeStep error : " + rm.getErrorMessage());
 
 		} else {
 			return;
