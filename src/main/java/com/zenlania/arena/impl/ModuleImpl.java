@@ -64,7 +64,7 @@ public class ModuleImpl implements ModuleInterface, DataConsumerInterface, DataP
     /**
      * @see #_consumers
      */
-    private ArrayList<ConfigurationManagerInterface> _managers = new ArrayList<ConfigurationManagerInterface>();;
+    private ArrayList<ConfigurationManagerInterface> _managers = new ArrayList<ConfigurationManagerInterface>();
     /**
      * @see #_consumers
      */

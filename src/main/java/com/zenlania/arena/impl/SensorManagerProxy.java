@@ -55,7 +55,7 @@ public class SensorManagerProxy
         {
             boolean ret = server.send(command);
             byte [] buffer = null;
-            if (ret == true)
+            if (ret)
             {
                 // we wait for either an answer or a timeout
                 buffer = server.recv(0);
@@ -71,9 +71,7 @@ public class SensorManagerProxy
                     {
                         // buffer[7] is the least significant byte. The mask stops negative bytes
                         // from sign-extending. Bytes 00 00 00 00 00 00 01 02 give 0x0102 = 258.
-                        long tmp1 =  (buffer[7-i] & 0xFF);
-                        long tmp2 = tmp1 << (8 * i);
-                        result.timeStamp |= tmp2;
+                        result.timeStamp |= (buffer[7-i] & 0xFFL) << (8 * i);
                     }
                     result.buffer = Arrays.copyOfRange(buffer, 8, buffer.length);
                 }
@@ -133,11 +131,11 @@ public class SensorManagerProxy
         }
         else if (answer instanceof ResultMessage)
         {
-            String errorMsg = ((ResultMessage) answer).getErrorMessage();;
+            String errorMsg = ((ResultMessage) answer).getErrorMessage();
             if (errorMsg != null && !errorMsg.isEmpty())
             {
                 // Error
-                System.err.println("Get error : " + ((ResultMessage)answer).getErrorMessage());
+                System.err.println("Get error : " + errorMsg);
                 return false;
             }
         }

@@ -169,7 +169,7 @@ public class SensorManagerStub
                         // "1234". An unparsable parameter leaves the timestamp at 0 and the
                         // request still goes through.
                         String parameter = msg.substring(callerName.length() + GETIMAGE_CMD.length());
-                        Long timeStamp = new Long(0);
+                        long timeStamp = 0;
                         try
                         {
                             timeStamp = Long.parseLong(parameter.trim());
@@ -207,7 +207,7 @@ public class SensorManagerStub
                         buffer.put("403".getBytes());
                     }
                     boolean sendingResult = input.send(buffer.array(), 0);
-                    if (sendingResult == false)
+                    if (!sendingResult)
                     {
                         System.err.println("Sensor Manager could not give back the answer to request " + msg);
                     }
@@ -351,10 +351,8 @@ public class SensorManagerStub
         stub.registerService();
         if (args.length > 0)
         {
-            String directoryPath;
-            File directory;
-            directoryPath = args[0];
-            directory = new File(directoryPath);
+            String directoryPath = args[0];
+            File directory = new File(directoryPath);
             if (!directory.canRead())
             {
                 System.err.println("Cannot read directory " + directoryPath);

@@ -34,11 +34,8 @@ public class TestSensorManagerProxy extends SensorManagerProxy {
 
 		@Override
 		public boolean accept(File pathname) {
-			if (pathname.exists() && pathname.canRead() && pathname.isFile()
-					&& pathname.getName().toLowerCase().endsWith(".jpg"))
-				return true;
-			else
-				return false;
+			return pathname.exists() && pathname.canRead() && pathname.isFile()
+					&& pathname.getName().toLowerCase().endsWith(".jpg");
 		}
 
 	};
@@ -67,7 +64,7 @@ public class TestSensorManagerProxy extends SensorManagerProxy {
 		this._directory = directory;
 		// listFiles returns null when the path is not a readable directory, and the constructor
 		// then fails with a NullPointerException.
-		File[] files = this._directory.listFiles(TestSensorManagerProxy.filterJPG).clone();
+		File[] files = this._directory.listFiles(TestSensorManagerProxy.filterJPG);
 		for (File file : files) {
 			String name = file.getName();
 			// Keeps the leading run of digits, e.g. "1234_cam.jpg" gives 1234. A name that does
